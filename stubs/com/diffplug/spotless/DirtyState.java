@@ -29,8 +29,7 @@ public final class DirtyState {
 			for (FormatterStep step : formatter.getSteps()) {
 				formatted = step.format(formatted);
 			}
-			// The first round always counts, since decoding and LF endings alone may change the bytes.
-			if (round > 0 && formatted.equals(text)) {
+			if (formatted.equals(text)) {
 				byte[] canonical = formatted.getBytes(formatter.getEncoding());
 				return new DirtyState(canonical, Arrays.equals(canonical, rawBytes), false, formatted);
 			}
