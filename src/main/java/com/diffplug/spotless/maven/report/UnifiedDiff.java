@@ -52,8 +52,7 @@ final class UnifiedDiff {
 		// line by line.
 		RawText a = new RawText(before.getBytes(StandardCharsets.UTF_8));
 		RawText b = new RawText(after.getBytes(StandardCharsets.UTF_8));
-		EditList edits = new EditList();
-		edits.addAll(MyersDiff.INSTANCE.diff(RawTextComparator.DEFAULT, a, b));
+		EditList edits = MyersDiff.INSTANCE.diff(RawTextComparator.DEFAULT, a, b);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		// Only hunks are formatted here, with no file header, so every '+' or '-' line is a
 		// content line. JGit's default context length applies.
