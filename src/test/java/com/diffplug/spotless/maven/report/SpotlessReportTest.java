@@ -2,6 +2,7 @@ package com.diffplug.spotless.maven.report;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -135,9 +136,10 @@ class SpotlessReportTest {
 		assertEquals(11, full.lines().size());
 		assertEquals(3, cut.lines().size());
 		assertEquals(11, cut.totalLines());
-		assertTrue(page(capped).contains("8 more lines of the diff are not shown."));
-		assertTrue(page(capped).contains(">+5 -5 lines<"));
-		assertTrue(!page(uncapped).contains("not shown"));
+		String cappedPage = page(capped);
+		assertTrue(cappedPage.contains("8 more lines of the diff are not shown."));
+		assertTrue(cappedPage.contains(">+5 -5 lines<"));
+		assertFalse(page(uncapped).contains("not shown"));
 	}
 
 	@Test
